@@ -1,0 +1,6 @@
+package com.dormelor.iot.ruleengineapp.actions;
+
+public interface ActionsExecutable {
+	/** actions of the rule */
+	String deviceSignal();
+}
