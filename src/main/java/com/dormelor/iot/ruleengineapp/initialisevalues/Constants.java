@@ -1,8 +1,8 @@
 package com.dormelor.iot.ruleengineapp.initialisevalues;
 
 public class Constants {
-	public static String getRulesByDeviceId = "http://203.0.113.10/api/iotone/ruleengine/devicerules/";
-	public static String dataSendingUrl = "http://203.0.113.10/api/iotone/data/send/";
+	public static String getRulesByDeviceId = System.getProperty("server", "http://203.0.113.10") + "/api/iotone/ruleengine/devicerules/";
+	public static String dataSendingUrl = System.getProperty("server", "http://203.0.113.10") + "/api/iotone/data/send/";
 	public static String requestMethodGet = "GET";
 	public static String requestMethodPost = "POST";
 	public static String requestMethodPut = "PUT";

@@ -7,7 +7,7 @@ import java.util.List;
 public class InitializingValues {
 	protected List<String> params;
 	public static String topic;
-	public static String broker;
+	public static String broker = System.getProperty("broker", "tcp://203.0.113.10:1883");
 	public static String clientId;
 	
 	public List<String> getParams() {

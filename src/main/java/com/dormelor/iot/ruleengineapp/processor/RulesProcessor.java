@@ -93,7 +93,7 @@ public class RulesProcessor {
 	public JSONObject readConfigValues() {
 		try {
 			JSONParser jsonParser = new JSONParser();
-			FileReader f = new FileReader("/home/admin/cognisense/RuleEngineSetup/RulesEngine/devicedetail.json");
+			FileReader f = new FileReader(System.getProperty("devicedetail", "/home/admin/cognisense/RuleEngineSetup/RulesEngine/devicedetail.json"));
 			JSONObject obj = (JSONObject) jsonParser.parse(f);
 			return obj;
 		} catch (IOException | ParseException e) {

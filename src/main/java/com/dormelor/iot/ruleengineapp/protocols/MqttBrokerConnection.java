@@ -52,9 +52,9 @@ public class MqttBrokerConnection implements Runnable {
                             String condition = (String) mqttNewRule.get("condition");
                             if (mqttNewRule.get("actions") instanceof String) {
                                 String action = (String) mqttNewRule.get("actions");
-                                arrayOfRules.add(mqttNewRule);
                                 mqttNewRule.put("actions", action);
                             }
+                            arrayOfRules.add(mqttNewRule);
                             Rules.setRules(arrayOfRules);
                             System.err.println("RULE ADDED SUCCESSFULLY");
                         }
@@ -96,7 +96,7 @@ public class MqttBrokerConnection implements Runnable {
         MemoryPersistence persistence = new MemoryPersistence();
 
         try {
-            mqttClient = new MqttClient("tcp://203.0.113.10:1883", "JavaSample" + Math.random(), persistence);
+            mqttClient = new MqttClient(InitializingValues.broker, "JavaSample" + Math.random(), persistence);
             MqttConnectOptions connOpts = new MqttConnectOptions();
             connOpts.setCleanSession(false);
             mqttClient.connect(connOpts);
