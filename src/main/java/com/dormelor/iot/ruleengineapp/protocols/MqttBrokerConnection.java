@@ -42,7 +42,7 @@ public class MqttBrokerConnection implements Runnable {
                     arrayOfRules.add(mqttNewRule);
                     Rules.setRules(arrayOfRules);
                 } else {
-                    if (mqttNewRule.get("condition").toString() == null || mqttNewRule.get("actions").toString() == null) {
+                    if (mqttNewRule.get("condition") == null || mqttNewRule.get("actions") == null) {
                         return;
                     } else {
                         String trimmedCondition = mqttNewRule.get("condition").toString().replaceAll("\\s", "");
@@ -61,7 +61,7 @@ public class MqttBrokerConnection implements Runnable {
                     }
                 }
             } else if (mqttNewRule.get("message").toString().equalsIgnoreCase("delete")) {
-                if (arrayOfRules != null && arrayOfRules.size() > 0 && mqttNewRule.get("rulename").toString() != null) {
+                if (arrayOfRules != null && arrayOfRules.size() > 0 && mqttNewRule.get("rulename") != null) {
                     for (int i = 0; i < arrayOfRules.size(); i++) {
                         JSONObject objectInArray = (JSONObject) arrayOfRules.get(i);
                         if (objectInArray.get("rulename").equals(mqttNewRule.get("rulename"))) {
@@ -74,12 +74,12 @@ public class MqttBrokerConnection implements Runnable {
                     System.err.println("RULE DELETED SUCCESSFULLY");
                 }
             } else if (mqttNewRule.get("message").toString().equalsIgnoreCase("created") || mqttNewRule.get("message").toString().equalsIgnoreCase("added")) {
-                if (mqttNewRule.get("devices").toString() != null && mqttNewRule.get("devices").toString().contains(jObj.get("deviceid").toString())) {
+                if (mqttNewRule.get("devices") != null && mqttNewRule.get("devices").toString().contains(jObj.get("deviceid").toString())) {
                     mqttClient.subscribe(mqttNewRule.get("group_name").toString(), 1);
                     System.out.println(jObj.get("name") + "subscribing to new  group :" + mqttNewRule.get("group_name").toString());
                 }
             } else if (mqttNewRule.get("message").toString().equalsIgnoreCase("deleted") || mqttNewRule.get("message").toString().equalsIgnoreCase("removed")) {
-                if (mqttNewRule.get("devices").toString() != null && mqttNewRule.get("devices").toString().contains(jObj.get("deviceid").toString())) {
+                if (mqttNewRule.get("devices") != null && mqttNewRule.get("devices").toString().contains(jObj.get("deviceid").toString())) {
                     mqttClient.unsubscribe(mqttNewRule.get("group_name").toString());
                     System.out.println(jObj.get("name") + "unsubscribing from the group :" + mqttNewRule.get("group_name").toString());
                 }

@@ -210,4 +210,18 @@ class RuleEngineJobsTest {
 		awaitRules(holds("last"));
 		assertFalse(holds("from-a-again").test(Rules.getRules()));
 	}
+
+	@Test
+	void messagesWithAFieldLeftOutAreSkippedAndTheDeviceKeepsListening() throws Exception {
+		Rules.setRules(array(rule("held", "a1>1", "Drink Water")));
+
+		publish(deviceTopic(), "{\"message\":\"create\",\"rulename\":\"nocond\",\"actions\":\"Raise Alarm\"}");
+		publish(deviceTopic(), "{\"message\":\"delete\"}");
+		publish(deviceTopic(), "{\"message\":\"added\",\"group_name\":\"ward-a\"}");
+		publish(deviceTopic(), "{\"message\":\"removed\",\"group_name\":\"ward-a\"}");
+		publish(deviceTopic(), "{\"message\":\"create\",\"rulename\":\"good\",\"condition\":\"a1 < 1000\",\"actions\":\"Drink Water\"}");
+		awaitRules(holds("good"));
+
+		assertEquals(List.of("held", "good"), Arrays.stream(Rules.getRules().toArray()).map(rule -> ((JSONObject) rule).get("rulename")).toList());
+	}
 }
