@@ -82,6 +82,7 @@ public class RulesProcessor {
 
 		} else {
 			System.out.println("POST REQUEST FAILED");
+			postConnection.disconnect();
 		}
 
 	}
@@ -91,9 +92,8 @@ public class RulesProcessor {
 	 */
 
 	public JSONObject readConfigValues() {
-		try {
+		try (FileReader f = new FileReader(System.getProperty("devicedetail", "/home/admin/cognisense/RuleEngineSetup/RulesEngine/devicedetail.json"))) {
 			JSONParser jsonParser = new JSONParser();
-			FileReader f = new FileReader(System.getProperty("devicedetail", "/home/admin/cognisense/RuleEngineSetup/RulesEngine/devicedetail.json"));
 			JSONObject obj = (JSONObject) jsonParser.parse(f);
 			return obj;
 		} catch (IOException | ParseException e) {
@@ -132,6 +132,7 @@ public class RulesProcessor {
 			return getJsonObject(response);
 
 		}
+		connection.disconnect();
 		return null;
 
 	}
@@ -228,7 +229,7 @@ public class RulesProcessor {
 
 								for (int j = 0; j < act.size(); j++) {
 
-									li.add(actionsDefinition.methodMap.get(act.get(j)).deviceSignal());
+									li.add(actionsDefinition.methodMap.containsKey(act.get(j)) ? actionsDefinition.methodMap.get(act.get(j)).deviceSignal() : null);
 									System.out.println("........");
 								}
 
@@ -237,7 +238,7 @@ public class RulesProcessor {
 								String act = (String) elementInRulesArray.get("actions");
 
 								ActionsDefinition actionsDefinition = new ActionsDefinition();
-								li.add(actionsDefinition.methodMap.get(act).deviceSignal());
+								li.add(actionsDefinition.methodMap.containsKey(act) ? actionsDefinition.methodMap.get(act).deviceSignal() : null);
 								System.out.println("........");
 							}
 						}
@@ -267,7 +268,7 @@ public class RulesProcessor {
 		try {
 
 			JSONObject ruleDetails = getRules(Constants.getRulesByDeviceId, jObj.get("deviceid").toString());
-			return arrayOfRules(ruleDetails);
+			return ruleDetails == null ? null : arrayOfRules(ruleDetails);
 
 		} catch (IOException | ParseException e1) {
 			e1.printStackTrace();

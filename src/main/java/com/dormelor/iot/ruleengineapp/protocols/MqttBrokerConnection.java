@@ -101,8 +101,8 @@ public class MqttBrokerConnection implements Runnable {
             connOpts.setCleanSession(false);
             mqttClient.connect(connOpts);
             System.out.println("Client connected" + InitializingValues.topic);
-            mqttClient.subscribe(InitializingValues.topic, 1);
             mqttClient.setCallback(new SimpleCallback());
+            mqttClient.subscribe(InitializingValues.topic, 1);
         } catch(MqttException me) {
             System.out.println("reason "+me.getReasonCode());
             System.out.println("msg "+me.getMessage());

@@ -2,6 +2,7 @@ package com.dormelor.iot.ruleengineapp.processor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelor.iot.ruleengineapp.initialisevalues.InitializingValues;
@@ -103,6 +104,9 @@ class RuleEngineJobsTest {
 			((JSONObject) rule).keySet().retainAll(List.of("rulename", "condition", "actions"));
 		}
 		assertEquals(stored, started);
+		JSONObject unknown = new JSONObject(device);
+		unknown.put("deviceid", "no-such-device");
+		assertNull(new RulesProcessor().jsonRules(unknown));
 
 		publish(deviceTopic(), "{\"message\":\"create\",\"rulename\":\"from-topic\",\"condition\":\"a1 < 0\",\"actions\":\"Trigger Alarm\"}");
 		awaitRules(holds("from-topic"));
@@ -150,11 +154,13 @@ class RuleEngineJobsTest {
 				rule("single", "a1 >= 0", "Switch On AC"),
 				rule("never", "a1 >= 100", "Trigger Alarm"),
 				rule("several", "a2 < 100", array("Switch On LED", "Notify Hospital")),
-				rule("broken", "a1 > (5", "Raise Alarm"));
+				rule("broken", "a1 > (5", "Raise Alarm"),
+				rule("unknown", "a1 >= 0", "Make Coffee"),
+				rule("unknown among several", "a1 >= 0", array("Make Coffee", "Take Shower")));
 
 		List<String> signals = new RulesProcessor().jsonParsing(rules);
 
-		assertEquals(List.of("AC is switched on", "ONLED", "Notify to the nearest hospital"), signals);
+		assertEquals(Arrays.asList("AC is switched on", "ONLED", "Notify to the nearest hospital", null, null, "Alert patient to take shower"), signals);
 	}
 
 	@Test
