@@ -19,7 +19,7 @@ public class ActionsDefinition implements ActionsExecutable {
 			}
 		};
 
-		ActionsExecutable sendLocationDetails = new ActionsExecutable() {
+		ActionsExecutable monitoring = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Monitoring";
 			}
@@ -50,12 +50,12 @@ public class ActionsDefinition implements ActionsExecutable {
 
 		};
 
-		ActionsExecutable reduceTepmerature = new ActionsExecutable() {
+		ActionsExecutable reduceTemperature = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Temperature is reduced";
 			}
 		};
-		ActionsExecutable sendlocationDetails = new ActionsExecutable() {
+		ActionsExecutable sendLocationDetails = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Send Location details through GPS";
 			}
@@ -65,7 +65,7 @@ public class ActionsDefinition implements ActionsExecutable {
 				return "Floor Manager is informed";
 			}
 		};
-		ActionsExecutable alarm = new ActionsExecutable() {
+		ActionsExecutable triggerFireAlarm = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Triggers Fire Alarm";
 			}
@@ -93,12 +93,12 @@ public class ActionsDefinition implements ActionsExecutable {
 
 			}
 		};
-		ActionsExecutable alarm1 = new ActionsExecutable() {
+		ActionsExecutable raiseAlarm = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Raise Alarm";
 			}
 		};
-		ActionsExecutable alertDoctore = new ActionsExecutable() {
+		ActionsExecutable alertDoctor = new ActionsExecutable() {
 			public String deviceSignal() {
 				return "Inform the patient to perform breathing exercises regularly";
 			}
@@ -125,21 +125,21 @@ public class ActionsDefinition implements ActionsExecutable {
 
 		// events
 		methodMap.put("Call Ambulance", callAmbulance);
-		methodMap.put("Monitoring", sendLocationDetails);
+		methodMap.put("Monitoring", monitoring);
 		methodMap.put("Switch On AC", switchOnAC);
 		methodMap.put("Trigger Alarm", triggerAlarm);
 		methodMap.put("Open Emergency Exits", openEmergencyExits);
 		methodMap.put("Open Exhaust And Coolers", openExhaustAndCoolers);
-		methodMap.put("Reduce Temperature", reduceTepmerature);
-		methodMap.put("Send Location Details", sendlocationDetails);
+		methodMap.put("Reduce Temperature", reduceTemperature);
+		methodMap.put("Send Location Details", sendLocationDetails);
 		methodMap.put("Inform Floor Manager", informFloorManager);
-		methodMap.put("Trigger Fire Alarm", alarm);
+		methodMap.put("Trigger Fire Alarm", triggerFireAlarm);
 		methodMap.put("Drink Water", drinkWater);
 		methodMap.put("Restore Nutrition", restoreNutrition);
 		methodMap.put("Take Shower", takeShower);
 		methodMap.put("Notify Hospital", notifyHospital);
-		methodMap.put("Raise Alarm", alarm1);
-		methodMap.put("Alert Doctor", alertDoctore);
+		methodMap.put("Raise Alarm", raiseAlarm);
+		methodMap.put("Alert Doctor", alertDoctor);
 		methodMap.put("Switch On LED", switchOnLed);
 		methodMap.put("Switch Off LED", switchOffLed);
 		methodMap.put("Alert Patient", informPatient);

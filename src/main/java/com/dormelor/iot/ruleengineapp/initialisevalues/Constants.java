@@ -16,7 +16,7 @@ public class Constants {
 	public static String name = "name";
 	public static String deviceType = "device_type";
 	public static String devices = "devices";
-	public static String evaluatedSucessfully=" EVALUATED SUCCESSFULLY";
+	public static String evaluatedSuccessfully=" EVALUATED SUCCESSFULLY";
 	public static String actionCalled = "ACTION CALLED ";
 	public static String evaluationFailed = "EVALUATION FAILED";
 	public static String processing = "PROCESSING";

@@ -51,8 +51,8 @@ public class RulesProcessor {
 	public void sendData(String POST_PARAM) throws IOException, ParseException, FileNotFoundException, MalformedURLException, ProtocolException {
 
 		JSONObject jObj = readConfigValues();
-		URL jwtTokenUrl = new URL(Constants.dataSendingUrl + jObj.get("deviceid").toString());
-		HttpURLConnection postConnection = (HttpURLConnection) jwtTokenUrl.openConnection();
+		URL dataUrl = new URL(Constants.dataSendingUrl + jObj.get("deviceid").toString());
+		HttpURLConnection postConnection = (HttpURLConnection) dataUrl.openConnection();
 
 		// setting parameters to post connection
 		postConnection.setRequestMethod(ruleConstants.requestMethodPost);
@@ -217,7 +217,7 @@ public class RulesProcessor {
 
 						// evaluation
 						if (exprEvaluation(con)) {
-							System.err.println(con + ruleConstants.evaluatedSucessfully);
+							System.err.println(con + ruleConstants.evaluatedSuccessfully);
 							System.out.println("Critical Event Occured");
 
 							Object obj = elementInRulesArray.get("actions");
@@ -279,30 +279,30 @@ public class RulesProcessor {
 	private JSONArray arrayOfRules(JSONObject ruleDetails) {
 		JSONArray rules = (JSONArray) ruleDetails.get("rules");
 		JSONObject jsonRule;
-		JSONObject list1;
-		JSONArray obj = new JSONArray();
+		JSONObject keptRule;
+		JSONArray keptRules = new JSONArray();
 
 		for (int l = 0; l < rules.size(); l++) {
 			jsonRule = (JSONObject) rules.get(l);
-			list1 = new JSONObject();
-			list1.put("rulename", jsonRule.get("rulename"));
-			list1.put("condition", jsonRule.get("condition"));
-			list1.put("actions", jsonRule.get("actions"));
-			obj.add(list1);
+			keptRule = new JSONObject();
+			keptRule.put("rulename", jsonRule.get("rulename"));
+			keptRule.put("condition", jsonRule.get("condition"));
+			keptRule.put("actions", jsonRule.get("actions"));
+			keptRules.add(keptRule);
 		}
-		return obj;
+		return keptRules;
 	}
 
 	/** this method processes the rule engine */
 	public void ruleEngineProcessor(JSONArray rules) {
 		System.out.println("entered ");
-		List<String> actionDef = jsonParsing(rules);
+		List<String> signals = jsonParsing(rules);
 
-		for (int i = 0; i < actionDef.size(); i++) {
+		for (int i = 0; i < signals.size(); i++) {
 
-			if (actionDef.get(i) != null) {
+			if (signals.get(i) != null) {
 
-				System.out.println(actionDef.get(i));
+				System.out.println(signals.get(i));
 			}
 
 		}
