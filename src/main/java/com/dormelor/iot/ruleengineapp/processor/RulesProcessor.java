@@ -77,8 +77,7 @@ public class RulesProcessor {
 			}
 			in.close();
 
-			StringBuffer response = responsePost;
-			getJsonObject(response);
+			getJsonObject(responsePost);
 
 		} else {
 			System.out.println("POST REQUEST FAILED");
@@ -140,8 +139,7 @@ public class RulesProcessor {
 	/** returns the data object of the parsed json response */
 	public JSONObject getJsonObject(StringBuffer response) throws ParseException {
 		JSONParser parser = new JSONParser();
-		JSONObject r = null;
-		r = (JSONObject) parser.parse(response.toString());
+		JSONObject r = (JSONObject) parser.parse(response.toString());
 		return (JSONObject) r.get(ruleConstants.data);
 
 	}
@@ -157,7 +155,7 @@ public class RulesProcessor {
 
 		for (int i = 0; i < argarr.size(); i++) {
 
-			e.addArguments(((Argument) argarr.get(i)));
+			e.addArguments(argarr.get(i));
 
 		}
 
@@ -187,7 +185,7 @@ public class RulesProcessor {
 		Double a1Value = Math.random() * 100;
 		Double a2Value = Math.random() * 100;
 
-		String parameterValue = "{" + "\"a1\"" + ":" + a1Value + "," + "\"" + "a2" + "\"" + ":" + a2Value + "" + "}";
+		String parameterValue = "{\"a1\":" + a1Value + ",\"a2\":" + a2Value + "}";
 
 		System.out.println("payload :" + parameterValue);
 		try {

@@ -33,8 +33,7 @@ public class MqttBrokerConnection implements Runnable {
             JSONParser parser = new JSONParser();
             JSONObject mqttNewRule = (JSONObject) parser.parse(mqttMessage.toString().trim());
             System.out.println("mqtt new rules :" + mqttNewRule);
-            JSONArray arrayOfRules = new JSONArray();
-            arrayOfRules = Rules.getRules();
+            JSONArray arrayOfRules = Rules.getRules();
             if (mqttNewRule.get("message").toString().equalsIgnoreCase("create")) {
                 if (arrayOfRules == null || arrayOfRules.size() <= 0) {
                     arrayOfRules = new JSONArray();
@@ -48,12 +47,6 @@ public class MqttBrokerConnection implements Runnable {
                         String trimmedCondition = mqttNewRule.get("condition").toString().replaceAll("\\s", "");
                         mqttNewRule.put("condition", trimmedCondition);
                         if (arrayOfRules.size() > 0) {
-                            JSONObject objectInArray = new JSONObject();
-                            String condition = (String) mqttNewRule.get("condition");
-                            if (mqttNewRule.get("actions") instanceof String) {
-                                String action = (String) mqttNewRule.get("actions");
-                                mqttNewRule.put("actions", action);
-                            }
                             arrayOfRules.add(mqttNewRule);
                             Rules.setRules(arrayOfRules);
                             System.err.println("RULE ADDED SUCCESSFULLY");
